@@ -30,6 +30,7 @@ import cn.galbetec.present.IGetAuthCenterPresent;
 import cn.galbetec.services.BaseService;
 import cn.galbetec.services.CommonService;
 import cn.galbetec.services.https.NetReq;
+import cn.galbetec.utils.CheckVersionUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -107,6 +108,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                 tvAuthMobileState, tvInfoState};
         getAuthState = new GetAuthCenterPresentImpl(this, this);
         EventBus.getDefault().register(this);
+        new CheckVersionUtils(this).checkVersion(this);
     }
 
     @Override

@@ -27,6 +27,7 @@ import cn.galbetec.R;
 import cn.galbetec.data.IntentData;
 import cn.galbetec.data.param.BaseParam;
 import cn.galbetec.data.param.SubmitCertifyParam;
+import cn.galbetec.data.vo.AuthRefreshEvent;
 import cn.galbetec.data.vo.BaseVo;
 import cn.galbetec.sdk.lbs.LBSSDK;
 import cn.galbetec.services.BaseService;
@@ -40,6 +41,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationListener;
 import com.gyf.barlibrary.ImmersionBar;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -154,7 +157,7 @@ public class ManualAuthenticationActivity extends BaseActivity {
                 realname = etRealName.getText().toString().trim();
                 // Capacity 2 matches the two addQueue calls below. checkData rejects the tap when
                 // a queued field is empty.
-                queue = new ArrayBlockingQueue<String>(2);
+                queue = new ArrayBlockingQueue<>(2);
                 addQueue("请输入真实姓名", realname);
                 addQueue("请输入身份证号", idcard);
                 if (!checkData()) return;
@@ -424,6 +427,8 @@ public class ManualAuthenticationActivity extends BaseActivity {
                             // Sets the result before finish() so the caller receives RESULT_OK
                             // with the IntentData.
                             setResult(Activity.RESULT_OK, intent);
+                            // The review of the submission is not final yet.
+                            EventBus.getDefault().post(new AuthRefreshEvent(true));
                             finish();
                             Toast.makeText(ManualAuthenticationActivity.this, "上传成功!", Toast.LENGTH_LONG).show();
                         }

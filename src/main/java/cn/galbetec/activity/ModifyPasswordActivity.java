@@ -82,7 +82,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         String repeatpassword = etRepeatPassword.getText().toString().trim();
         // Capacity 3 matches the three addQueue calls. checkData rejects the tap when any field is
         // empty.
-        queue = new ArrayBlockingQueue<String>(3);
+        queue = new ArrayBlockingQueue<>(3);
         addQueue("请输入原密码",oldpassword);
         addQueue("请输入新密码",newpassword);
         addQueue("请输入重复密码",repeatpassword);

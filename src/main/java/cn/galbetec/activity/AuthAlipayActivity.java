@@ -1,0 +1,4 @@
+package cn.galbetec.activity;
+
+public class AuthAlipayActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package cn.galbetec.activity;
+
+public class AuthBankActivity extends BaseActivity {
+}
