@@ -53,6 +53,7 @@ public abstract class AppCase {
 
     @After
     public void close() {
+        settle();
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
@@ -125,6 +126,10 @@ public abstract class AppCase {
 
     protected static JSONObject customer(int index) {
         return LoanServer.data.getJSONArray("customers").getJSONObject(index);
+    }
+
+    protected static JSONObject loan(int index) {
+        return LoanServer.data.getJSONArray("loans").getJSONObject(index);
     }
 
     protected Intent started(Activity activity) {
