@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
     //检验必填项
     protected boolean checkData(TextView tv) {
         // Drains the queue in insertion order and stops at the first value whose text is empty or
-        // that is Boolean false, showing its label in tv. Entries after it stay queued. Values
+        // that is Boolean false, showing its label in tv and dropping the entries after it. Values
         // must be non-null.
         while (queue != null && queue.size() > 0) {
             HashMap<String, Object> param = queue.poll();
@@ -159,6 +159,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
                 if (TextUtils.isEmpty(entry.getValue().toString())) {
                     tv.setVisibility(View.VISIBLE);
                     tv.setText("" + entry.getKey());
+                    queue.clear();
                     return false;
                 }
                 if (entry.getValue() instanceof Boolean) {
@@ -166,6 +167,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
                     if (!isCheck) {
                         tv.setVisibility(View.VISIBLE);
                         tv.setText("" + entry.getKey());
+                        queue.clear();
                         return false;
                     }
                 }
@@ -183,12 +185,14 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
             for (Map.Entry<String, Object> entry : entrySet) {
                 if (TextUtils.isEmpty(entry.getValue().toString())) {
                     showToast((CharSequence) entry.getKey());
+                    queue.clear();
                     return false;
                 }
                 if (entry.getValue() instanceof Boolean) {
                     boolean isCheck = (boolean) entry.getValue();
                     if (!isCheck) {
                         showToast((CharSequence) entry.getKey());
+                        queue.clear();
                         return false;
                     }
                 }

@@ -45,9 +45,9 @@ import com.gyf.barlibrary.ImmersionBar;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -170,8 +170,10 @@ public class ManualAuthenticationActivity extends BaseActivity {
                         return;
                     }
                 } catch (ParseException e1) {
-                    // A ParseException is only logged, and the checks go on to the name check.
+                    // A birth date that can't be read rejects the number.
                     e1.printStackTrace();
+                    Toast.makeText(this, "身份证生日无效。", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 if (!IdCardValidate.isName(realname)) {
                     Toast.makeText(this, "请输入正确中文名字", Toast.LENGTH_LONG).show();
@@ -255,9 +257,12 @@ public class ManualAuthenticationActivity extends BaseActivity {
                 case RESULT_REQUEST_CODE:
                     try {
                         // Reads the crop output through the URI stored when the crop was started.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imagepath));
-                        saveBitmap(bitmap);
-                    } catch (FileNotFoundException e) {
+                        // An empty or unreadable output decodes to null and is not saved.
+                        InputStream in = getContentResolver().openInputStream(imagepath);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                        if (bitmap != null) saveBitmap(bitmap);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -405,6 +410,7 @@ public class ManualAuthenticationActivity extends BaseActivity {
             dialog.dismiss();
             // 停止定位
             locationClient.stopLocation();
+            locationClient.onDestroy();
             if (aMapLocation != null) {
                 // Only error code 0 is treated as a fix. Anything else asks the user to retry.
                 if (aMapLocation.getErrorCode() == 0) {

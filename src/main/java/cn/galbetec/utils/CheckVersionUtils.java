@@ -147,6 +147,11 @@ public class CheckVersionUtils implements PermissionListener {
 
     @Override
     public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
+        // The update buttons work again, so the user can grant and tap once more.
+        for (int id : new int[]{R.id.rl_must, R.id.tv_update, R.id.tv_wait}) {
+            View button = pops.getContentView().findViewById(id);
+            if (button != null) button.setEnabled(true);
+        }
         // 用户否勾选了不再提示并且拒绝了权限，那么提示用户到设置中授权。
         if (AndPermission.hasAlwaysDeniedPermission(mactivity, deniedPermissions)) {
             // 用默认的提示语。
@@ -220,6 +225,7 @@ public class CheckVersionUtils implements PermissionListener {
                     show();
                     break;
                 case 2:
+                    pop.dismiss();
                     openFile(mactivity);
                     break;
             }

@@ -40,8 +40,11 @@ public class BaseActivityTest extends AppCase {
         screen.addQueue("请输入重复密码", "");
         assertFalse(screen.checkData());
         assertEquals("请输入新密码", toast());
-        assertEquals(1, screen.queue.size());
-        screen.queue.clear();
+        // Filled in and checked again, the fields pass: no entry of the last check is left.
+        screen.addQueue("请输入原密码", "abc123");
+        screen.addQueue("请输入新密码", "abc456");
+        screen.addQueue("请输入重复密码", "abc456");
+        assertTrue(screen.checkData());
         screen.addQueue("请同意协议", false);
         TextView message = screen.findViewById(R.id._title_et);
         message.setVisibility(View.GONE);

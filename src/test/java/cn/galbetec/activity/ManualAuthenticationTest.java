@@ -25,11 +25,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class ManualAuthenticationTest extends AppCase {
@@ -48,11 +50,15 @@ public class ManualAuthenticationTest extends AppCase {
         AuthCenterActivity center = login("token-1001");
         ManualAuthenticationActivity screen = open(ManualAuthenticationActivity.class, null);
         BaseService.getInstance().TOKEN = "expired";
-        photo(screen, R.id.iv_photo_positive);
+        photo(screen, R.id.iv_photo_positive, true);
         assertEquals("上传失败，请重试", toast());
         BaseService.getInstance().TOKEN = "token-1001";
+        // A crop that leaves its file empty fills no slot: it decodes to null, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        photo(screen, R.id.iv_half_body, false);
+        assertNull(((ImageView) screen.findViewById(R.id.iv_half_body)).getDrawable());
         for (int view : new int[]{R.id.iv_photo_positive, R.id.iv_photo_negative, R.id.iv_half_body}) {
-            photo(screen, view);
+            photo(screen, view, true);
             assertTrue(((ImageView) screen.findViewById(view)).getDrawable() != null);
         }
         fill(screen, "张三", ID);
@@ -77,15 +83,21 @@ public class ManualAuthenticationTest extends AppCase {
     }
 
     /**
-     * Plays the camera and its crop screen: each writes the image where it was told to.
+     * Plays the camera and its crop screen: each writes the image where it was told to, or the
+     * crop leaves an empty file.
      */
-    private void photo(ManualAuthenticationActivity screen, int view) throws IOException {
+    private void photo(ManualAuthenticationActivity screen, int view, boolean cropped) throws IOException {
         tap(screen.findViewById(view));
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         write(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         screen.onActivityResult(1, Activity.RESULT_OK, null);
-        write(shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri crop = shadowOf(screen).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (cropped) {
+            write(crop);
+        } else {
+            new File(crop.getPath()).createNewFile();
+        }
         screen.onActivityResult(2, Activity.RESULT_OK, new Intent());
         settle();
     }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.Html;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import cn.galbetec.R;
 import cn.galbetec.activity.AuthCenterActivity;
 
 import com.alibaba.fastjson.JSONObject;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,13 +33,15 @@ import loanserver.LoanServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class CheckVersionTest extends AppCase {
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private JSONObject version;
 
     @Before
     public void grant() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(STORAGE);
         version = LoanServer.data.getJSONObject("version");
     }
 
@@ -81,7 +87,15 @@ public class CheckVersionTest extends AppCase {
         TextView note = must.getContentView().findViewById(R.id.tv_must_update);
         assertEquals(Html.fromHtml(version.getString("note")).toString(), note.getText().toString());
         assertNull(must.getContentView().findViewById(R.id.tv_wait));
-        must.getContentView().findViewById(R.id.rl_must).performClick();
+        View update = must.getContentView().findViewById(R.id.rl_must);
+        // Storage refused at the system's prompt, the update can be tapped again.
+        shadowOf(app).denyPermissions(STORAGE);
+        update.performClick();
+        PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        prompt.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(update.isEnabled());
+        shadowOf(app).grantPermissions(STORAGE);
+        update.performClick();
         await(() -> "下载失败!".equals(toast()));
         assertFalse(popup().isShowing());
     }
