@@ -78,7 +78,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
     TextView tvInfoState;
     private ImageView[] IMAGEVIEWS;
     private TextView[] AuthStates;
-    private IGetAuthCenterPresent getAuthState;
+    private IGetAuthCenterPresent authCenterPresent;
     //服务器返回的认证状态
     private Integer[] state;
     /**
@@ -90,11 +90,11 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
     private int[] CARRIER_IMGs = {R.drawable.ic_yunys_n, R.drawable.ic_yunys_n, R.drawable.ic_yunys_s, R.drawable.ic_yunys_n};
     private int[] ALIPAY_IMGs = {R.drawable.info, R.drawable.info_true, R.drawable.info_true, R.drawable.info_true};
     private int[][] IMGS = {ID_IMGs, BANK_IMGs, CARRIER_IMGs, ALIPAY_IMGs};
-    private int[] AuthStateDrables = {R.color.auth_center_state_0, R.color.auth_center_state_1,
+    private int[] AuthStateColors = {R.color.auth_center_state_0, R.color.auth_center_state_1,
             R.color.auth_center_state_2, R.color.auth_center_state_3
     };
-    private boolean alreadyAuthComimit = false;
-    private Handler deleyHandle;
+    private boolean alreadyAuthCommit = false;
+    private Handler delayHandler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
         IMAGEVIEWS = new ImageView[]{ivId, ivBank, ivPhone, idInfo};
         AuthStates = new TextView[]{tvAuthIdcardState, tvAuthBankState,
                 tvAuthMobileState, tvInfoState};
-        getAuthState = new GetAuthCenterPresentImpl(this, this);
+        authCenterPresent = new GetAuthCenterPresentImpl(this, this);
         EventBus.getDefault().register(this);
         new CheckVersionUtils(this).checkVersion(this);
     }
@@ -127,9 +127,9 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
         // after 3000 ms rather than immediately, and mark the ID step as submitted. Within this
         // activity instance that flag is never reset.
         if (event != null && event.getNeedDelay()) {
-            alreadyAuthComimit = true;
-            deleyHandle = new Handler();
-            deleyHandle.postDelayed(new Runnable() {
+            alreadyAuthCommit = true;
+            delayHandler = new Handler();
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     refreshAuthInfoState();
@@ -144,9 +144,9 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
 
     @Override
     protected void onDestroy() {
-        if (deleyHandle != null) {
+        if (delayHandler != null) {
             // Drops a pending delayed refresh so it cannot run against a destroyed activity.
-            deleyHandle.removeCallbacksAndMessages(null);
+            delayHandler.removeCallbacksAndMessages(null);
         }
         // Pairs with the register in onCreate.
         EventBus.getDefault().unregister(this);
@@ -168,8 +168,8 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
     }
 
     public void upData() {
-        // Mode 0 is MODE_PRIVATE. An empty token means no logged-in user, and no request is sent.
-        SharedPreferences sp = getSharedPreferences("token", 0);
+        // An empty token means no logged-in user, and no request is sent.
+        SharedPreferences sp = getSharedPreferences("token", MODE_PRIVATE);
         String token = sp.getString("token", "");
         if (!"".equals(token)) {
             GetCustInfoByTokenParam param = new GetCustInfoByTokenParam();
@@ -185,20 +185,20 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                         CommonService.checkData(body);
                         BaseService.getInstance().body = body;
                         BaseService.getInstance().TOKEN = body.token;
-                        SharedPreferences sp = getSharedPreferences("token", 0);
+                        SharedPreferences sp = getSharedPreferences("token", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         // The token returned replaces the saved one both in memory and in prefs.
                         // apply() writes asynchronously.
                         editor.putString("token", body.token);
                         editor.apply();
-                        checkAythentication();
+                        checkAuthentication();
                     }
                 }
             });
         }
     }
 
-    private void checkAythentication() {
+    private void checkAuthentication() {
         // The tip text only changes here, and only when ID, bank and carrier are all 2 and
         // hasElinkman is 1. Otherwise it keeps its current text.
         if (BaseService.getInstance().body.certificationStatus == 2 &&
@@ -212,7 +212,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
         // With no order in progress the state is queried with an empty param. Otherwise that order
         // is queried with SELECT, and isCheck is reset to "0".
         if (BaseService.getInstance().orderId == null) {
-            getAuthState.getAuthState(new ProcessBizFlowParam());
+            authCenterPresent.getAuthState(new ProcessBizFlowParam());
         } else {
             isCheck();
         }
@@ -222,7 +222,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
         ProcessBizFlowParam param = new ProcessBizFlowParam();
         param.bizNo = BaseService.getInstance().orderId;
         param.operate = param.SELECT;
-        getAuthState.getAuthState(param);
+        authCenterPresent.getAuthState(param);
         BaseService.getInstance().isCheck = "0";
     }
 
@@ -254,13 +254,13 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                 } else {
                     // Blocks a second ID submission while the delayed refresh from a submit event
                     // is pending.
-                    if (alreadyAuthComimit) {
+                    if (alreadyAuthCommit) {
                         showToast("已提交认证中，请耐心等待处理...");
                         return;
                     }
 
                     // Request code 2 identifies the ID card flow in the permission result.
-                    getAuthState.reqPermission(2, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                    authCenterPresent.reqPermission(2, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.READ_PHONE_STATE,
@@ -271,7 +271,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                 if (!isFastClick()) return;
                 // Bank requires ID state 2, carrier state 2 and a nonzero info state, checked in
                 // that order.
-                if (!verifyOder("clickBankAuth")) return;
+                if (!verifyOrder("clickBankAuth")) return;
                 if (this.state[1] != 0) {
                     intent.setClass(getBaseContext(), AuthStateActivity.class);
                     bundle.putInt("auth_type", 1);
@@ -293,17 +293,17 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 0);
                 } else {
-                    View view1 = View.inflate(this, R.layout.item_uplaod_connect, null);
-                    final PopupWindow pop = popUpWin(view1, Gravity.CENTER);
-                    view1.findViewById(R.id.btn_uploa_info).setOnClickListener(new View.OnClickListener() {
+                    View uploadView = View.inflate(this, R.layout.item_uplaod_connect, null);
+                    final PopupWindow pop = popUpWin(uploadView, Gravity.CENTER);
+                    uploadView.findViewById(R.id.btn_uploa_info).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             pop.dismiss();//移除窗口
                             // Contacts permission uses request code 1 for the carrier flow.
-                            getAuthState.reqPermission(1,Manifest.permission.READ_CONTACTS);
+                            authCenterPresent.reqPermission(1,Manifest.permission.READ_CONTACTS);
                         }
                     });
-                    view1.findViewById(R.id.btn_uploa_close).setOnClickListener(new View.OnClickListener() {
+                    uploadView.findViewById(R.id.btn_uploa_close).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             pop.dismiss();//移除窗口
@@ -323,12 +323,12 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                     // other value opens AuthAlipayActivity directly.
                     if (!TextUtils.isEmpty(BaseService.getInstance().autoZfb)) {
                         if (BaseService.getInstance().autoZfb.equals("1")) {
-                            getAuthState.reqPermission(3,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_FINE_LOCATION);
+                            authCenterPresent.reqPermission(3,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_FINE_LOCATION);
                             return;
                         }
                         intent.setClass(getBaseContext(), AuthAlipayActivity.class);
                     } else {
-                        getAuthState.reqPermission(3, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+                        authCenterPresent.reqPermission(3, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
                         return;
                     }
                 }
@@ -337,11 +337,10 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                 break;
             case R.id.ll_info:
                 if (!isFastClick()) return;
-                if (!verifyOder("clickInfoAuth")) return;
-                // By this point verifyOder has ensured state is non-null, so only state[3]
+                if (!verifyOrder("clickInfoAuth")) return;
+                // By this point verifyOrder has ensured state is non-null, so only state[3]
                 // decides.
-                boolean flag = verifyInfoTure();
-                if (!flag) {
+                if (!verifyInfoTrue()) {
                     startActivity(new Intent(this, AutoInfoActivity.class));
                 } else {
                     showToast("基本信息已认证");
@@ -357,7 +356,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
      * "clickBankAuth" needs carrier state 2 and a nonzero info state. Any other string only checks
      * the ID. Check order decides which toast appears.
      */
-    private boolean verifyOder(String first) {
+    private boolean verifyOrder(String first) {
         if (!verifyAuthIdCard()) {
             return false;
         }
@@ -387,7 +386,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
         return true;
     }
 
-    private boolean verifyInfoTure() {
+    private boolean verifyInfoTrue() {
         boolean flag = false;
         if (state != null) {
             if (state[3] != 0) {
@@ -407,7 +406,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
             String result = data.getExtras().getString("result");
 
             if (TextUtils.isEmpty(result)) {
-                android.widget.Toast.makeText(this, "用户没有进行导入操作!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "用户没有进行导入操作!", Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     JSONObject js = JSON.parseObject(result);
@@ -421,32 +420,32 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                         case -1:
                             Toast.makeText(this, "用户没有进行导入操作", Toast.LENGTH_SHORT).show();
                             param.operate = param.DROP;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case -2:
                             Toast.makeText(this, "导入失败(平台方服务问题)", Toast.LENGTH_SHORT).show();
                             param.operate = param.DROP;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case -3:
                             Toast.makeText(this, "导入失败(数据服务异常)", Toast.LENGTH_SHORT).show();
                             param.operate = param.DROP;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case -4:
                             Toast.makeText(this, "导入失败(手动退出)", Toast.LENGTH_SHORT).show();
                             param.operate = param.DROP;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case 0:
                             Toast.makeText(this, "导入失败", Toast.LENGTH_SHORT).show();
                             param.operate = param.DROP;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case 2:
                             Toast.makeText(this, "导入中", Toast.LENGTH_SHORT).show();
                             param.operate = param.DROP;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case 1:
                             Toast.makeText(AuthCenterActivity.this, "导入成功", Toast.LENGTH_SHORT).show();
@@ -454,7 +453,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                             String taskId = js.getString("taskId");
                             // If taskId is absent, the whole result string is sent in its place.
                             param.taskId = taskId == null ? result : taskId;
-                            getAuthState.getAuthState(param);
+                            authCenterPresent.getAuthState(param);
                             break;
                         case 10:
                             Toast.makeText(this, js.getString("message"), Toast.LENGTH_SHORT).show();
@@ -476,7 +475,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
     /**
      * State indexes are 0 ID card, 1 bank card, 2 carrier, 3 basic info, matching IMAGEVIEWS,
      * AuthStates and IMGS rows. Each value must be 0 to 3, because it indexes IMGS, auth_states
-     * and AuthStateDrables. If the user body is null, the method returns partway, which skips the
+     * and AuthStateColors. If the user body is null, the method returns partway, which skips the
      * sum check, tvSum and the orderId reset.
      */
     @Override
@@ -504,7 +503,7 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
                     te.setTextColor(getResources().getColor(R.color.colorWhite));
                 }
                 te.setText(getResources().getStringArray(R.array.auth_states)[state[j]]);
-                te.setTextColor(getResources().getColor(AuthStateDrables[state[j]]));
+                te.setTextColor(getResources().getColor(AuthStateColors[state[j]]));
                 if (BaseService.getInstance().body == null) return;
                 if (j == 0) {
                     BaseService.getInstance().body.certificationStatus = state[j];
@@ -532,8 +531,8 @@ public class AuthCenterActivity extends BaseActivity implements IAuthCenterView 
             }
         }
         //已认证数量与记录不一致时刷新用户信息
-        if (sum != BaseService.getInstance().Auth_Sun) {
-            getAuthState.refreshInfoByToken();
+        if (sum != BaseService.getInstance().Auth_Sum) {
+            authCenterPresent.refreshInfoByToken();
         }
         tvSum.setText(String.valueOf(sum));
         // Cleared after every display, so the next refreshAuthInfoState uses the plain query

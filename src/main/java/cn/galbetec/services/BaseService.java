@@ -27,7 +27,7 @@ public class BaseService {
     /**
      * Number of finished auths in the last profile loaded (see CommonService.checkData).
      */
-    public int Auth_Sun;
+    public int Auth_Sum;
     /**
      * "1" or empty sends the Alipay row through the import; any other value opens
      * AuthAlipayActivity.

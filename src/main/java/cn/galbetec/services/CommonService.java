@@ -5,7 +5,7 @@ import cn.galbetec.data.vo.LoginByPhoneVo;
 public class CommonService {
 
     /**
-     * Records in Auth_Sun how many auths the profile has finished, counted as
+     * Records in Auth_Sum how many auths the profile has finished, counted as
      * AuthCenterActivity.showState counts them: states of 2, and any basic info.
      */
     public static void checkData(LoginByPhoneVo.Body body) {
@@ -15,6 +15,6 @@ public class CommonService {
                 sum++;
             }
         }
-        BaseService.getInstance().Auth_Sun = sum;
+        BaseService.getInstance().Auth_Sum = sum;
     }
 }
