@@ -93,20 +93,20 @@ public class ManualAuthenticationActivity extends BaseActivity {
     String idcard = "";
     String realname = "";
     //当前拍摄的照片：3 身份证正面，4 身份证反面，5 半身照
-    private int positive = 3;
+    private int currentPhoto = 3;
     /**
      * URLs of the uploaded front, back and half-body photos. Each stays null until its upload
      * succeeds, and submission is refused while any is null.
      */
-    private String positives = null;
-    private String negatives = null;
-    private String halfbody = null;
+    private String positiveUrl = null;
+    private String negativeUrl = null;
+    private String halfBodyUrl = null;
     private AMapLocationClient locationClient = null;
     /**
      * Output URI of the crop started last. It is read when the RESULT_REQUEST_CODE result arrives,
      * so it must be set before that result comes back.
      */
-    private Uri imagepath = null;
+    private Uri cropUri = null;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -125,8 +125,8 @@ public class ManualAuthenticationActivity extends BaseActivity {
     }
 
     /**
-     * The three photo views set positive before asking for permission. Every later step of the
-     * photo flow reads positive, not the view that was tapped.
+     * The three photo views set currentPhoto before asking for permission. Every later step of the
+     * photo flow reads currentPhoto, not the view that was tapped.
      */
     @OnClick({R.id._title_left, R.id.iv_photo_positive, R.id.iv_photo_negative, R.id.iv_half_body, R.id.rl_commit_examine})
     public void onViewClicked(View view) {
@@ -137,18 +137,18 @@ public class ManualAuthenticationActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.iv_photo_positive:
-                positive = 3;
+                currentPhoto = 3;
                 // Request code 2 sends onSucceed down the camera path. Any other code starts
                 // location.
-                reqPermission(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                reqPermission(2, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 break;
             case R.id.iv_photo_negative:
-                positive = 4;
-                reqPermission(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                currentPhoto = 4;
+                reqPermission(2, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 break;
             case R.id.iv_half_body:
-                positive = 5;
-                reqPermission(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                currentPhoto = 5;
+                reqPermission(2, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 break;
             case R.id.rl_commit_examine:
                 // The handler continues only when isFastClick() returns true.
@@ -164,9 +164,9 @@ public class ManualAuthenticationActivity extends BaseActivity {
                 try {
                     // An empty result means the number passed. Any other text is the message shown
                     // to the user.
-                    String yes = IdCardValidate.IDCardValidate(idcard);
-                    if (!yes.equals("")) {
-                        Toast.makeText(this, yes, Toast.LENGTH_LONG).show();
+                    String message = IdCardValidate.IDCardValidate(idcard);
+                    if (!message.equals("")) {
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } catch (ParseException e1) {
@@ -180,13 +180,13 @@ public class ManualAuthenticationActivity extends BaseActivity {
                     return;
                 }
                 // All three uploads must have produced a URL before location is requested.
-                if (positives == null || negatives == null || halfbody == null) {
+                if (positiveUrl == null || negativeUrl == null || halfBodyUrl == null) {
                     Toast.makeText(this, "请完整拍摄身份证照片", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The submission is sent only from the location callback.
-                reqPermission(3, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE});
+                reqPermission(3, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
                 break;
         }
     }
@@ -203,24 +203,24 @@ public class ManualAuthenticationActivity extends BaseActivity {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//调用android的相机
             //判断存储卡是否可用，存储照片文件
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                // The file name is chosen from positive, so each slot reuses one fixed DCIM file.
+                // The file name is chosen from currentPhoto, so each slot reuses one fixed DCIM file.
                 // When storage is not mounted, the camera starts without EXTRA_OUTPUT.
                 File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                File fileParas = null;
-                if (positive == 3) {
-                    fileParas = new File(externalStoragePublicDirectory, IMAGE_POSITIVE_NAME);
-                } else if (positive == 4) {
-                    fileParas = new File(externalStoragePublicDirectory, IMAGE_NEGATIVE_NAME);
+                File photoFile = null;
+                if (currentPhoto == 3) {
+                    photoFile = new File(externalStoragePublicDirectory, IMAGE_POSITIVE_NAME);
+                } else if (currentPhoto == 4) {
+                    photoFile = new File(externalStoragePublicDirectory, IMAGE_NEGATIVE_NAME);
                 } else {
-                    fileParas = new File(externalStoragePublicDirectory, IMAGE_HALF_BODY);
+                    photoFile = new File(externalStoragePublicDirectory, IMAGE_HALF_BODY);
                 }
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileParas));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
             startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE);
         }else {
             // Dismissed in the location callback.
             dialog.show();
-            locationClient = new LBSSDK().initLocation(ManualAuthenticationActivity.this);
+            locationClient = new LBSSDK().initLocation(this);
             //设置定位监听
             locationClient.setLocationListener(locationListener);
             locationClient.startLocation();
@@ -236,19 +236,19 @@ public class ManualAuthenticationActivity extends BaseActivity {
                 case CAMERA_REQUEST_CODE:
 
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                        // Rebuilds the same DCIM path that was handed to the camera, so positive
+                        // Rebuilds the same DCIM path that was handed to the camera, so currentPhoto
                         // must not have changed since the capture started.
                         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                        File fileParas = null;
-                        if (positive == 3) {
-                            fileParas = new File(externalStoragePublicDirectory, IMAGE_POSITIVE_NAME);
-                            imagepath = startPhotoZoom(Uri.fromFile(fileParas));
-                        } else if (positive == 4) {
-                            fileParas = new File(externalStoragePublicDirectory, IMAGE_NEGATIVE_NAME);
-                            imagepath = startPhotoZoom(Uri.fromFile(fileParas));
+                        File photoFile = null;
+                        if (currentPhoto == 3) {
+                            photoFile = new File(externalStoragePublicDirectory, IMAGE_POSITIVE_NAME);
+                            cropUri = startPhotoZoom(Uri.fromFile(photoFile));
+                        } else if (currentPhoto == 4) {
+                            photoFile = new File(externalStoragePublicDirectory, IMAGE_NEGATIVE_NAME);
+                            cropUri = startPhotoZoom(Uri.fromFile(photoFile));
                         } else {
-                            fileParas = new File(externalStoragePublicDirectory, IMAGE_HALF_BODY);
-                            imagepath = startPhotoZoom(Uri.fromFile(fileParas));
+                            photoFile = new File(externalStoragePublicDirectory, IMAGE_HALF_BODY);
+                            cropUri = startPhotoZoom(Uri.fromFile(photoFile));
                         }
                     } else {
                         Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class ManualAuthenticationActivity extends BaseActivity {
                     try {
                         // Reads the crop output through the URI stored when the crop was started.
                         // An empty or unreadable output decodes to null and is not saved.
-                        InputStream in = getContentResolver().openInputStream(imagepath);
+                        InputStream in = getContentResolver().openInputStream(cropUri);
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                         if (bitmap != null) saveBitmap(bitmap);
@@ -276,8 +276,8 @@ public class ManualAuthenticationActivity extends BaseActivity {
      * (5) is portrait; the two card sides are landscape.
      */
     public Uri startPhotoZoom(Uri uri) {
-        Uri imageUrie = null;
-        if (positive == 5) {
+        Uri imageUri = null;
+        if (currentPhoto == 5) {
             Intent intent = new Intent("com.android.camera.action.CROP");
             intent.setDataAndType(uri, "image/*");
             // crop 设置是否需要裁减
@@ -297,8 +297,8 @@ public class ManualAuthenticationActivity extends BaseActivity {
             File outfile = new File(storage, fileName);
             // The name is the current milliseconds plus "crop.jpg", e.g. "1234567890123crop.jpg",
             // so successive crops do not share a file.
-            imageUrie = Uri.parse("file://" + outfile.getAbsolutePath());
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUrie);
+            imageUri = Uri.parse("file://" + outfile.getAbsolutePath());
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//图片格式
             intent.putExtra("return-data", false);//是否返回数据
             startActivityForResult(intent, RESULT_REQUEST_CODE);
@@ -318,13 +318,13 @@ public class ManualAuthenticationActivity extends BaseActivity {
             String storage = Environment.getExternalStorageDirectory().toString();
             String fileName = System.currentTimeMillis() + "crop.jpg";
             File outfile = new File(storage, fileName);
-            imageUrie = Uri.parse("file://" + outfile.getAbsolutePath());
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUrie);
+            imageUri = Uri.parse("file://" + outfile.getAbsolutePath());
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//图片格式
             intent.putExtra("return-data", false);//是否返回数据
             startActivityForResult(intent, RESULT_REQUEST_CODE);
         }
-        return imageUrie;
+        return imageUri;
     }
 
     //文件操作
@@ -346,12 +346,12 @@ public class ManualAuthenticationActivity extends BaseActivity {
             out.flush();
             out.close();
             // All branches make the same call. The slot is chosen inside the upload callback.
-            if (positive == 3) {
-                reqs(f, bm);
-            } else if (positive == 4) {
-                reqs(f, bm);
+            if (currentPhoto == 3) {
+                uploadPhoto(f, bm);
+            } else if (currentPhoto == 4) {
+                uploadPhoto(f, bm);
             } else {
-                reqs(f, bm);
+                uploadPhoto(f, bm);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -360,35 +360,35 @@ public class ManualAuthenticationActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the saved file. On success the returned "url" is stored in the slot for positive and
+     * Uploads the saved file. On success the returned "url" is stored in the slot for currentPhoto and
      * the bitmap is shown in its view.
      */
-    public void reqs(File f, final Bitmap bm) {
+    public void uploadPhoto(File f, final Bitmap bm) {
         FileService.upLoad(f, new FileService.ServiceCall() {
             @Override
             public void back(String txt) {
-                // positive is read when the upload finishes, not when it starts. Tapping another
+                // currentPhoto is read when the upload finishes, not when it starts. Tapping another
                 // photo meanwhile would send this URL to that slot.
-                if (positive == 3) {
-                    positives = JSON.parseObject(txt).getString("url");
+                if (currentPhoto == 3) {
+                    positiveUrl = JSON.parseObject(txt).getString("url");
                     ivPhotoPositive.setImageBitmap(bm);
                     // A relative URL is prefixed with PhotoUrl, e.g. "a/b.png" becomes PhotoUrl +
                     // "a/b.png". Values starting with "http", including "https", are kept as they
                     // are.
-                    if (!positives.startsWith("http")) {
-                        positives = BaseService.getInstance().PhotoUrl + positives;
+                    if (!positiveUrl.startsWith("http")) {
+                        positiveUrl = BaseService.getInstance().PhotoUrl + positiveUrl;
                     }
-                } else if (positive == 4) {
-                    negatives = JSON.parseObject(txt).getString("url");
+                } else if (currentPhoto == 4) {
+                    negativeUrl = JSON.parseObject(txt).getString("url");
                     ivPhotoNegative.setImageBitmap(bm);
-                    if (!negatives.startsWith("http")) {
-                        negatives = BaseService.getInstance().PhotoUrl + negatives;
+                    if (!negativeUrl.startsWith("http")) {
+                        negativeUrl = BaseService.getInstance().PhotoUrl + negativeUrl;
                     }
                 } else {
-                    halfbody = JSON.parseObject(txt).getString("url");
+                    halfBodyUrl = JSON.parseObject(txt).getString("url");
                     ivHalfBody.setImageBitmap(bm);
-                    if (!halfbody.startsWith("http")) {
-                        halfbody = BaseService.getInstance().PhotoUrl + halfbody;
+                    if (!halfBodyUrl.startsWith("http")) {
+                        halfBodyUrl = BaseService.getInstance().PhotoUrl + halfBodyUrl;
                     }
                 }
                 dialog.dismiss();
@@ -414,19 +414,19 @@ public class ManualAuthenticationActivity extends BaseActivity {
             if (aMapLocation != null) {
                 // Only error code 0 is treated as a fix. Anything else asks the user to retry.
                 if (aMapLocation.getErrorCode() == 0) {
-                    NetReq req1 = new NetReq(ManualAuthenticationActivity.this);
-                    SubmitCertifyParam edit = new SubmitCertifyParam();
-                    edit.data = new BaseVo();
-                    edit.custId = BaseService.getInstance().body.custId;
-                    edit.custName = realname;
-                    edit.cardNumber = idcard;
+                    NetReq req = new NetReq(ManualAuthenticationActivity.this);
+                    SubmitCertifyParam param = new SubmitCertifyParam();
+                    param.data = new BaseVo();
+                    param.custId = BaseService.getInstance().body.custId;
+                    param.custName = realname;
+                    param.cardNumber = idcard;
                     // Province and city are joined with no separator.
-                    edit.regCity = aMapLocation.getProvince() + aMapLocation.getCity();
-                    edit.regAddress = aMapLocation.getAddress();
-                    edit.img1 = positives;
-                    edit.img2 = negatives;
-                    edit.img3 = halfbody;
-                    req1.req(edit, new NetReq.NetCall() {
+                    param.regCity = aMapLocation.getProvince() + aMapLocation.getCity();
+                    param.regAddress = aMapLocation.getAddress();
+                    param.img1 = positiveUrl;
+                    param.img2 = negativeUrl;
+                    param.img3 = halfBodyUrl;
+                    req.req(param, new NetReq.NetCall() {
                         @Override
                         public void back(BaseParam resp) {
                             Intent intent = new IntentData(11, "实名认证信息已经上传").toIntent();
