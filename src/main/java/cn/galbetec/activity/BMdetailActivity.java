@@ -105,10 +105,8 @@ public class BMdetailActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         setImmersionBar();
-        lvLateFee = (ListView) findViewById(R.id.lv_late_fee);
         String loanid = getIntent().getStringExtra("loanid");
 
-        NetReq netReq = new NetReq(this);
         GetLoanDetailParam param = new GetLoanDetailParam();
         param.data = new GetLoanDetailVo();
         param.custId = BaseService.getInstance().body.custId;
@@ -159,10 +157,10 @@ public class BMdetailActivity extends BaseActivity {
 
         String str = MoneyDecimal.getNewInStance().twoDecimal(detailVo.body.reqMoney);
         SpannableStringBuilder builder = new SpannableStringBuilder(str);
-        AbsoluteSizeSpan redSpan = new AbsoluteSizeSpan(20, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(20, true);
         // The last two characters are drawn at 20dp; a formatted amount shorter than two
         // characters would throw.
-        builder.setSpan(redSpan, str.length() - 2, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(sizeSpan, str.length() - 2, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvMoneySum.setText(builder);
 
         //贷款状态
@@ -174,22 +172,22 @@ public class BMdetailActivity extends BaseActivity {
         //滞纳金
         List<GetLoanDetailVo.Latefees> latefees = detailVo.body.latefees;
         if (latefees != null && latefees.size() > 0) {
-            GetLoanDetailVo.Latefees latefees1 = new GetLoanDetailVo.Latefees();
+            GetLoanDetailVo.Latefees total = new GetLoanDetailVo.Latefees();
             // Entries of any type other than 1 or 2 are listed but leave sum unchanged.
             for (int i = 0; i < detailVo.body.latefees.size(); i++) {
-                GetLoanDetailVo.Latefees latefees2 = detailVo.body.latefees.get(i);
-                if (latefees2.type == 1) {
-                    sum = sum + latefees2.money;
-                } else if (latefees2.type == 2) {
-                    sum = sum - latefees2.money;
+                GetLoanDetailVo.Latefees fee = detailVo.body.latefees.get(i);
+                if (fee.type == 1) {
+                    sum = sum + fee.money;
+                } else if (fee.type == 2) {
+                    sum = sum - fee.money;
                 }
             }
-            latefees1.type = 1;
-            latefees1.createTime = "总额";
-            latefees1.money = sum;
+            total.type = 1;
+            total.createTime = "总额";
+            total.money = sum;
             // The total row is appended to the response's own list, so detailVo.body.latefees
             // includes it from here on.
-            latefees.add(latefees1);
+            latefees.add(total);
             // The size already counts the total row: a row height of 40 with three fees becomes 40
             // × 4 = 160.
             listParams.height = listParams.height * detailVo.body.latefees.size();
@@ -306,8 +304,8 @@ public class BMdetailActivity extends BaseActivity {
                     params.alpha = 0.5f;
                     getWindow().setAttributes(params);
                     View dialog = View.inflate(BMdetailActivity.this, R.layout.item_dialog_authentication, null);
-                    TextView tip = (TextView) dialog.findViewById(R.id.tip);
-                    TextView tv_authentication_now = (TextView) dialog.findViewById(R.id.tv_authentication_now);
+                    TextView tip = dialog.findViewById(R.id.tip);
+                    TextView tvAuthenticationNow = dialog.findViewById(R.id.tv_authentication_now);
                     // The new period runs from today to today plus 6, seven days counting both
                     // ends.
                     tip.setText("本产品只授权提供7天信用周期，续期后，您的下个借款周期为" + currentTime + "至" + addDay(date, 6));
@@ -320,7 +318,7 @@ public class BMdetailActivity extends BaseActivity {
                             getWindow().setAttributes(params);
                         }
                     });
-                    tv_authentication_now.setOnClickListener(new View.OnClickListener() {
+                    tvAuthenticationNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Same extras as the direct renewal path.
@@ -348,10 +346,9 @@ public class BMdetailActivity extends BaseActivity {
      * non-null.
      */
     String addDay(Date date, int num) {
-        Calendar startDT = Calendar.getInstance();
-        startDT.setTime(date);
-        startDT.add(Calendar.DAY_OF_MONTH, num);
-        Date dt1 = startDT.getTime();
-        return new SimpleDateFormat("yyyy-MM-dd").format(dt1);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, num);
+        return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
     }
 }
