@@ -45,12 +45,12 @@ import java.util.List;
  */
 
 public class CheckVersionUtils implements PermissionListener {
-    PopupWindow pop;
+    PopupWindow downloadPop;
     Activity mactivity;
-    PopupWindow pops;
+    PopupWindow updatePop;
     String url = "";//下载地址
     ProgressBar bar;
-    String saves = Environment.getExternalStorageDirectory().getAbsolutePath();
+    String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     public CheckVersionUtils(Activity mactivity) {
         this.mactivity = mactivity;
@@ -83,22 +83,22 @@ public class CheckVersionUtils implements PermissionListener {
     public void must(String str, Context context) {
         //强制升级
         View view = View.inflate(context, R.layout.item_must_update, null);
-        TextView tvMustUpdate = (TextView) view.findViewById(R.id.tv_must_update);
-        final RelativeLayout rl_must = (RelativeLayout) view.findViewById(R.id.rl_must);
-        pops = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        pops.setTouchable(true);
-        pops.setOutsideTouchable(false);
-        pops.setBackgroundDrawable(new BitmapDrawable());
+        TextView tvMustUpdate = view.findViewById(R.id.tv_must_update);
+        final RelativeLayout rlMust = view.findViewById(R.id.rl_must);
+        updatePop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        updatePop.setTouchable(true);
+        updatePop.setOutsideTouchable(false);
+        updatePop.setBackgroundDrawable(new BitmapDrawable());
         //设置popupwindow显示的位置，参数依次是参照View，x轴的偏移量，y轴的偏移量
-        pops.showAtLocation(view, Gravity.CENTER, 0, 0);
+        updatePop.showAtLocation(view, Gravity.CENTER, 0, 0);
 
         //让可滚动文本垂直滚动
         tvMustUpdate.setMovementMethod(ScrollingMovementMethod.getInstance());
         tvMustUpdate.setText(Html.fromHtml(str));
-        rl_must.setOnClickListener(new View.OnClickListener() {
+        rlMust.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rl_must.setEnabled(false);
+                rlMust.setEnabled(false);
                 reqPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         });
@@ -107,38 +107,38 @@ public class CheckVersionUtils implements PermissionListener {
     public void need(Context context) {
         //非强制的
         View view = View.inflate(context, R.layout.item_need_update_in, null);
-        final TextView tvWait = (TextView) view.findViewById(R.id.tv_wait);
-        final TextView tv_update = (TextView) view.findViewById(R.id.tv_update);
-        pops = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        pops.setTouchable(true);
-        pops.setOutsideTouchable(false);
-        pops.setBackgroundDrawable(new BitmapDrawable());
+        final TextView tvWait = view.findViewById(R.id.tv_wait);
+        final TextView tvUpdate = view.findViewById(R.id.tv_update);
+        updatePop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        updatePop.setTouchable(true);
+        updatePop.setOutsideTouchable(false);
+        updatePop.setBackgroundDrawable(new BitmapDrawable());
         //设置popupwindow显示的位置，参数依次是参照View，x轴的偏移量，y轴的偏移量
-        pops.showAtLocation(view, Gravity.CENTER, 0, 0);
+        updatePop.showAtLocation(view, Gravity.CENTER, 0, 0);
         //设置等会儿再说按钮
         tvWait.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pops.dismiss();
+                updatePop.dismiss();
             }
         });
-        tv_update.setOnClickListener(new View.OnClickListener() {
+        tvUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tv_update.setEnabled(false);
+                tvUpdate.setEnabled(false);
                 tvWait.setEnabled(false);
                 reqPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         });
     }
 
-    private static final int NO_3 = 3;    //下载通知ID
+    private static final int DOWNLOAD_NOTIFICATION_ID = 3;    //下载通知ID
 
     @Override
     public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
         if (url != null) {
             Toast.makeText(mactivity, "开始下载", Toast.LENGTH_LONG).show();
-            pops.dismiss();
+            updatePop.dismiss();
             update(mactivity, url);
         } else {
             Toast.makeText(mactivity, "获取下载地址失败，请重试", Toast.LENGTH_LONG).show();
@@ -149,7 +149,7 @@ public class CheckVersionUtils implements PermissionListener {
     public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
         // The update buttons work again, so the user can grant and tap once more.
         for (int id : new int[]{R.id.rl_must, R.id.tv_update, R.id.tv_wait}) {
-            View button = pops.getContentView().findViewById(id);
+            View button = updatePop.getContentView().findViewById(id);
             if (button != null) button.setEnabled(true);
         }
         // 用户否勾选了不再提示并且拒绝了权限，那么提示用户到设置中授权。
@@ -175,7 +175,7 @@ public class CheckVersionUtils implements PermissionListener {
         builder.setContentTitle("下载");
         builder.setContentText("正在下载");
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(NO_3, builder.build());
+        manager.notify(DOWNLOAD_NOTIFICATION_ID, builder.build());
 
         DownloadService.get().download(url, "", new DownloadService.OnDownloadListener() {
             @Override
@@ -187,7 +187,7 @@ public class CheckVersionUtils implements PermissionListener {
             public void onDownloading(final int progress) {
                 builder.setProgress(100, progress, false);
                 builder.setContentText("下载" + progress + "%");
-                manager.notify(NO_3, builder.build());
+                manager.notify(DOWNLOAD_NOTIFICATION_ID, builder.build());
                 mactivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -195,14 +195,14 @@ public class CheckVersionUtils implements PermissionListener {
                     }
                 });
                 if (progress >= 100) {
-                    manager.cancel(NO_3);
+                    manager.cancel(DOWNLOAD_NOTIFICATION_ID);
                 }
             }
 
             @Override
             public void onDownloadFailed() {
                 mhandler.sendEmptyMessage(1);
-                manager.cancel(NO_3);
+                manager.cancel(DOWNLOAD_NOTIFICATION_ID);
             }
         });
     }
@@ -214,18 +214,18 @@ public class CheckVersionUtils implements PermissionListener {
             switch (msg.what) {
                 case 0:
                     View view = View.inflate(mactivity, R.layout.item_download, null);
-                    bar = (ProgressBar) view.findViewById(R.id.pb_download);
-                    pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-                    pop.setTouchable(true);
-                    pop.setOutsideTouchable(false);
-                    pop.setBackgroundDrawable(new BitmapDrawable());
-                    pop.showAtLocation(view, Gravity.CENTER, 0, 0);
+                    bar = view.findViewById(R.id.pb_download);
+                    downloadPop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+                    downloadPop.setTouchable(true);
+                    downloadPop.setOutsideTouchable(false);
+                    downloadPop.setBackgroundDrawable(new BitmapDrawable());
+                    downloadPop.showAtLocation(view, Gravity.CENTER, 0, 0);
                     break;
                 case 1:
                     show();
                     break;
                 case 2:
-                    pop.dismiss();
+                    downloadPop.dismiss();
                     openFile(mactivity);
                     break;
             }
@@ -235,14 +235,14 @@ public class CheckVersionUtils implements PermissionListener {
     public void show() {
         //下载失败
         Toast.makeText(mactivity, "下载失败!", Toast.LENGTH_LONG).show();
-        pop.dismiss();
+        downloadPop.dismiss();
     }
 
     public void openFile(Context context) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(saves, getNameFromUrl(url))), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(saveDir, getNameFromUrl(url))), "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 
