@@ -96,23 +96,23 @@ public class ModifyPasswordActivity extends BaseActivity {
         if (matchOldpassword && matchNewpassword && matchRepeatpassword) {
             if (newpassword.equals(repeatpassword)) {
                 NetReq req = new NetReq(this);
-                ModifyCustPasswordParam edit = new ModifyCustPasswordParam();
-                edit.data = new BaseVo();
+                ModifyCustPasswordParam param = new ModifyCustPasswordParam();
+                param.data = new BaseVo();
                 // Both passwords go through Encrpty.pwd with the same phone number, and only the
                 // results are placed in the request. This reads body, which the success callback
                 // later sets to null.
-                edit.oldPassword = Encrpty.pwd(BaseService.getInstance().body.phoneNo, oldpassword);
-                edit.newPassword = Encrpty.pwd(BaseService.getInstance().body.phoneNo, newpassword);
-                req.req(edit, new NetReq.NetCall() {
+                param.oldPassword = Encrpty.pwd(BaseService.getInstance().body.phoneNo, oldpassword);
+                param.newPassword = Encrpty.pwd(BaseService.getInstance().body.phoneNo, newpassword);
+                req.req(param, new NetReq.NetCall() {
                     @Override
                     public void back(BaseParam resp) {
                         Toast.makeText(ModifyPasswordActivity.this.getBaseContext(), "修改成功", Toast.LENGTH_SHORT).show();
                         // Clears the in-memory token and body and writes an empty token to the
                         // "token" preferences file, so the old token is not restored on restart.
-                        BaseService.getInstance().MOFIDY=true;
+                        BaseService.getInstance().MODIFY=true;
                         BaseService.getInstance().TOKEN = "";
                         BaseService.getInstance().body = null;
-                        SharedPreferences preferences = getSharedPreferences("token", 0);
+                        SharedPreferences preferences = getSharedPreferences("token", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("token", "");
                         editor.apply();

@@ -44,7 +44,7 @@ public class BaseService {
     /**
      * Set once the password was changed in this session.
      */
-    public boolean MOFIDY;
+    public boolean MODIFY;
 
     public static synchronized BaseService getInstance() {
         if (instance == null) {
