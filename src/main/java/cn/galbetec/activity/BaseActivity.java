@@ -58,7 +58,6 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.getInstance();
         // BaseService.APP always points at the most recently created activity.
         BaseService.getInstance().APP = this;
     }
@@ -131,8 +130,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
     }
 
     protected void showToast(CharSequence msg, int duration) {
-        Toast toast = Toast.makeText(this, msg, duration);
-        toast.show();
+        Toast.makeText(this, msg, duration).show();
     }
 
     //检验必填项
@@ -158,7 +156,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
             for (Map.Entry<String, Object> entry : entrySet) {
                 if (TextUtils.isEmpty(entry.getValue().toString())) {
                     tv.setVisibility(View.VISIBLE);
-                    tv.setText("" + entry.getKey());
+                    tv.setText(entry.getKey());
                     queue.clear();
                     return false;
                 }
@@ -166,7 +164,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
                     boolean isCheck = (boolean) entry.getValue();
                     if (!isCheck) {
                         tv.setVisibility(View.VISIBLE);
-                        tv.setText("" + entry.getKey());
+                        tv.setText(entry.getKey());
                         queue.clear();
                         return false;
                     }
@@ -184,14 +182,14 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
             Set<Map.Entry<String, Object>> entrySet = param.entrySet();
             for (Map.Entry<String, Object> entry : entrySet) {
                 if (TextUtils.isEmpty(entry.getValue().toString())) {
-                    showToast((CharSequence) entry.getKey());
+                    showToast(entry.getKey());
                     queue.clear();
                     return false;
                 }
                 if (entry.getValue() instanceof Boolean) {
                     boolean isCheck = (boolean) entry.getValue();
                     if (!isCheck) {
-                        showToast((CharSequence) entry.getKey());
+                        showToast(entry.getKey());
                         queue.clear();
                         return false;
                     }
