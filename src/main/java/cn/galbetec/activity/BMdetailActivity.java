@@ -148,14 +148,14 @@ public class BMdetailActivity extends BaseActivity {
     private void initView() {
 
         listParams = (LinearLayout.LayoutParams) lvLateFee.getLayoutParams();
-        tvServiceCharge.setText(MoneyDecimal.getNewInStance().twoDecimal(detailVo.body.handleFee) + "元");
+        tvServiceCharge.setText(MoneyDecimal.getNewInstance().twoDecimal(detailVo.body.handleFee) + "元");
         // Keeps the first 16 characters, e.g. "yyyy-MM-dd HH:mm" out of a "yyyy-MM-dd HH:mm:ss"
         // value.
         tvApplicationTime.setText(detailVo.body.reqTime.substring(0, 16));
         // 11 characters keep the date plus its trailing space.
         tvLendingTime.setText(detailVo.body.startTime.substring(0, 11) + "至" + detailVo.body.endTime.substring(0, 11));
 
-        String str = MoneyDecimal.getNewInStance().twoDecimal(detailVo.body.reqMoney);
+        String str = MoneyDecimal.getNewInstance().twoDecimal(detailVo.body.reqMoney);
         SpannableStringBuilder builder = new SpannableStringBuilder(str);
         AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(20, true);
         // The last two characters are drawn at 20dp; a formatted amount shorter than two

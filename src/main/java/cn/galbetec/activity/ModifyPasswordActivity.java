@@ -90,9 +90,9 @@ public class ModifyPasswordActivity extends BaseActivity {
             return;
         // All three must match the pattern before anything is sent. When one fails, the message
         // names the first failing field in the order old, new, repeat.
-        boolean matchOldpassword = PatternMatch.getNewInStance().matchPassword(oldpassword);
-        boolean matchNewpassword = PatternMatch.getNewInStance().matchPassword(newpassword);
-        boolean matchRepeatpassword = PatternMatch.getNewInStance().matchPassword(repeatpassword);
+        boolean matchOldpassword = PatternMatch.getNewInstance().matchPassword(oldpassword);
+        boolean matchNewpassword = PatternMatch.getNewInstance().matchPassword(newpassword);
+        boolean matchRepeatpassword = PatternMatch.getNewInstance().matchPassword(repeatpassword);
         if (matchOldpassword && matchNewpassword && matchRepeatpassword) {
             if (newpassword.equals(repeatpassword)) {
                 NetReq req = new NetReq(this);

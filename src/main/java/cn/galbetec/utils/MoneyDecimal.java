@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public class MoneyDecimal {
 
-    public static MoneyDecimal getNewInStance() {
+    public static MoneyDecimal getNewInstance() {
         return new MoneyDecimal();
     }
 

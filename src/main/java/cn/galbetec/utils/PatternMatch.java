@@ -2,7 +2,7 @@ package cn.galbetec.utils;
 
 public class PatternMatch {
 
-    public static PatternMatch getNewInStance() {
+    public static PatternMatch getNewInstance() {
         return new PatternMatch();
     }
 
